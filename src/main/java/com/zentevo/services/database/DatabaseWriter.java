@@ -12,7 +12,7 @@ import org.apache.log4j.Category;
 /**
  * Takes record and value pairs from the queue and writes each one to the database until stopped.
  */
-public class DatabaseWriter
+public class DatabaseWriter implements Runnable
 {
 	private static final Category	log	= Category.getInstance(DatabaseWriter.class.getName());
 
@@ -60,11 +60,11 @@ public class DatabaseWriter
 				//get request				
 				if (periodicRecord == null) 
 				{	
-					// Waits on this object's monitor, so whoever queues a pair must notify this
-					// same writer.
+					// Waits on this object's monitor, so whoever queues a pair, or stops the
+					// writer, must notify this same writer.
 					synchronized (this) 
 					{
-						while (true)
+						while (!isProcessingStoped())
 						{
 							if (!queue.isEmpty())
 							{
