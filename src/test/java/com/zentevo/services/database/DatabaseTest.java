@@ -150,4 +150,133 @@ public class DatabaseTest {
     assertEquals("21.5,on", query("SELECT a, b FROM t_log LIMIT 1"));
     waitStatus("t_log.status", "2");
   }
+
+  /** Fills a table of SIZE_MAX 2, then checks that new rows overwrite the oldest ones. */
+  void keepsTableBounded(String sourceDatation) throws Exception {
+    start("mysql", PORT, sourceDatation, record("t_bound", Types.INTEGER, Types.VARCHAR).put("SIZE_MAX", 2));
+    set("t_bound.a", 1);
+    set("t_bound.b", "x");
+    waitFor(() -> rows("t_bound") == 2);
+    set("t_bound.a", 3);
+    waitFor(() -> "3,x;3,x".equals(query("SELECT a, b FROM t_bound")));
+    assertEquals(2, rows("t_bound"));
+    assertEquals("0", query("SELECT COUNT(*) FROM t_bound WHERE ABS(TIMESTAMPDIFF(SECOND, fchmitimestamp, NOW())) > 5"));
+  }
+
+  @Test
+  public void overwritesOldestRowOnceFull() throws Exception {
+    keepsTableBounded("false");
+  }
+
+  @Test
+  public void bindsSourceTimestampInInsertAndUpdate() throws Exception {
+    keepsTableBounded("true");
+  }
+
+  @Test
+  public void logsOnTriggerConditionAfterFirstGoodValue() throws Exception {
+    start("mysql", PORT, "false", record("t_trig", Types.INTEGER, Types.INTEGER).put("INTERVAL", 0)
+      .put("TRIGGER", "t_trig.trigger").put("TRIGGER_CONDITION", 1));
+    set("t_trig.a", 1);
+    set("t_trig.b", 2);
+    channel.setValue("t_trig.trigger", 5, 0);
+    set("t_trig.trigger", 6);
+    set("t_trig.trigger", 7);
+    waitFor(() -> rows("t_trig") == 1);
+    set("t_trig.trigger", 6);
+    Thread.sleep(1100);
+    set("t_trig.a", 4);
+    channel.setValue("t_trig.b", 9, 0);
+    set("t_trig.trigger", 8);
+    waitFor(() -> rows("t_trig") == 2);
+    assertEquals("1,2;4,2", query("SELECT a, b FROM t_trig ORDER BY fchmitimestamp"));
+  }
+
+  @Test
+  public void runsUserRequestsOnTicksAndTriggers() throws Exception {
+    execute("CREATE TABLE IF NOT EXISTS t_user (n INT)");
+    execute("DELETE FROM t_user");
+    start("mysql", PORT, "false",
+      new Configurator().put("NAME", "tick").put("INTERVAL", 1).put("UNIT", Database.SECOND)
+        .put("USER_REQUEST", "INSERT INTO t_user VALUES (1)"),
+      new Configurator().put("NAME", "trig").put("TRIGGER", "t_user.trigger").put("TRIGGER_CONDITION", 1)
+        .put("USER_REQUEST", "INSERT INTO t_user VALUES (2)"));
+    set("t_user.trigger", 1);
+    set("t_user.trigger", 2);
+    waitFor(() -> query("SELECT COUNT(*) FROM t_user WHERE n = 1").compareTo("2") >= 0);
+    assertEquals("1", query("SELECT COUNT(*) FROM t_user WHERE n = 2"));
+  }
+
+  @Test
+  public void reportsDelayAndRefusalAndKeepsLastGoodValue() throws Exception {
+    start("mysql", PORT, "false", record("t_status", Types.INTEGER, Types.VARCHAR));
+    set("t_status.a", 1);
+    waitStatus("t_status.status", "20");
+    assertEquals(0, rows("t_status"));
+    set("t_status.b", new String(new char[300]).replace('\0', 'x'));
+    waitStatus("t_status.status", "21");
+    assertEquals("1406", read("t_status.error"));
+    channel.setValue("t_status.a", 99, 0);
+    set("t_status.b", "ok");
+    waitStatus("t_status.status", "2");
+    assertEquals("1,ok", query("SELECT a, b FROM t_status"));
+  }
+
+  @Test
+  public void buffersRowsWhileUnreachable() throws Exception {
+    System.setProperty("database.buffering", "2");
+    try {
+      set("t_buffer.a", 1);
+      set("t_buffer.b", 2);
+      start("mysql", freePort(), "false", record("t_buffer", Types.INTEGER, Types.INTEGER).put("INTERVAL", 500));
+    } finally {
+      System.clearProperty("database.buffering");
+    }
+    waitStatus("t_buffer.status", "23");
+    waitFor(() -> !database.databaseWriter.queue.isEmpty());
+    waitStatus("t_buffer.status", "50");
+  }
+
+  @Test
+  public void reconnectsAfterConnectionIsKilled() throws Exception {
+    start("mysql", PORT, "false", record("t_kill", Types.INTEGER, Types.INTEGER).put("INTERVAL", 1100));
+    set("t_kill.a", 1);
+    set("t_kill.b", 2);
+    waitFor(() -> rows("t_kill") > 0);
+    Statement stmt = database.connection.createStatement();
+    ResultSet rs = stmt.executeQuery("SELECT CONNECTION_ID()");
+    rs.next();
+    execute("KILL CONNECTION " + rs.getLong(1));
+    final int killed = rows("t_kill");
+    waitFor(() -> rows("t_kill") >= killed + 2);
+  }
+
+  @Test
+  public void writesNothingAfterStop() throws Exception {
+    start("mysql", PORT, "false", record("t_stop", Types.INTEGER, Types.INTEGER).put("INTERVAL", 1100));
+    set("t_stop.a", 1);
+    set("t_stop.b", 2);
+    waitFor(() -> rows("t_stop") > 0);
+    database.stop();
+    int stopped = rows("t_stop");
+    set("t_stop.a", 3);
+    database.writerThread.join(5000);
+    assertFalse(database.writerThread.isAlive());
+    Thread.sleep(1500);
+    assertEquals(stopped, rows("t_stop"));
+  }
+
+  @Test
+  public void reportsSettingsMistakes() throws Exception {
+    start("nosuch", PORT, "false", record("t_nosuch", Types.INTEGER, Types.INTEGER));
+    assertNull(database.databaseWriter);
+    assertEquals("", query("SHOW TABLES LIKE 't_nosuch'"));
+    for (String factory : new String[] {"SQL_Server", "Oracle"}) {
+      set("t_" + factory + ".a", 1);
+      set("t_" + factory + ".b", 2);
+      start(factory, freePort(), "false", record("t_" + factory, Types.INTEGER, Types.INTEGER));
+      waitStatus("t_" + factory + ".status", "23");
+      database.stop();
+    }
+  }
 }
