@@ -237,12 +237,17 @@ public class DatabaseTest {
     waitStatus("t_buffer.status", "50");
   }
 
+  /** Starts a record of integer columns a and b, logged every 1.1 s, and waits for its first row. */
+  void startLogging(String table) throws Exception {
+    start("mysql", PORT, "false", record(table, Types.INTEGER, Types.INTEGER).put("INTERVAL", 1100));
+    set(table + ".a", 1);
+    set(table + ".b", 2);
+    waitFor(() -> rows(table) > 0);
+  }
+
   @Test
   public void reconnectsAfterConnectionIsKilled() throws Exception {
-    start("mysql", PORT, "false", record("t_kill", Types.INTEGER, Types.INTEGER).put("INTERVAL", 1100));
-    set("t_kill.a", 1);
-    set("t_kill.b", 2);
-    waitFor(() -> rows("t_kill") > 0);
+    startLogging("t_kill");
     Statement stmt = database.connection.createStatement();
     ResultSet rs = stmt.executeQuery("SELECT CONNECTION_ID()");
     rs.next();
@@ -253,10 +258,7 @@ public class DatabaseTest {
 
   @Test
   public void writesNothingAfterStop() throws Exception {
-    start("mysql", PORT, "false", record("t_stop", Types.INTEGER, Types.INTEGER).put("INTERVAL", 1100));
-    set("t_stop.a", 1);
-    set("t_stop.b", 2);
-    waitFor(() -> rows("t_stop") > 0);
+    startLogging("t_stop");
     database.stop();
     int stopped = rows("t_stop");
     set("t_stop.a", 3);
