@@ -92,11 +92,11 @@ public abstract class BaseSQLRequestFactory implements SQLRequestFactoryInterfac
 
 		for (int i = 0; i < mData.size(); i++) 
 		{
-			strBuf.append(",");
 			// Entries are looked up by their index as a string key: "0", "1", and so on.
 			aConf = (Configurator) mData.getData(i + "");
 			if (aConf != null) 
 			{
+				strBuf.append(",");
 				int type = aConf.getInt("TYPE");
 				String colName = aConf.getString("NAME");
 				strBuf.append(colName + " " + getDBType(type));
@@ -132,7 +132,7 @@ public abstract class BaseSQLRequestFactory implements SQLRequestFactoryInterfac
 			aConf = (Configurator) mData.getData(i + "");
 			if (aConf != null) 
 			{
-				if (i != 0) strBuf.append(",");
+				if (dataNumber != 0) strBuf.append(",");
 				strBuf.append(aConf.getString("NAME"));
 				dataNumber++;
 			}
@@ -162,6 +162,7 @@ public abstract class BaseSQLRequestFactory implements SQLRequestFactoryInterfac
 	{
 		StringBuffer strBuf = new StringBuffer(512);
 		Configurator aConf;
+		int dataNumber = 0;
 
 		strBuf.append("UPDATE ");
 		strBuf.append(tableName);
@@ -181,9 +182,10 @@ public abstract class BaseSQLRequestFactory implements SQLRequestFactoryInterfac
 			aConf = (Configurator) mData.getData(i + "");
 			if (aConf != null) 
 			{
-				if (i != 0) strBuf.append(", ");
+				if (dataNumber != 0) strBuf.append(", ");
 				String colName = aConf.getString("NAME");
 				strBuf.append(colName + " = ?");
+				dataNumber++;
 			}
 		}
 		// The WHERE placeholder is always the last parameter. With the timestamp in the queue and

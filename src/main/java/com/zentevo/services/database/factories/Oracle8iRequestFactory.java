@@ -121,7 +121,7 @@ public class Oracle8iRequestFactory extends BaseSQLRequestFactory {
 			// placeholders.
 			variable = (Configurator) variables.getData("" + i);
 			if (variable != null) {
-				if (i != 0) {
+				if (size != 0) {
 					insertRequest.append(",");
 				}
 
@@ -183,6 +183,7 @@ public class Oracle8iRequestFactory extends BaseSQLRequestFactory {
 		IMultiData variables,
 		boolean createTable) {
 		Configurator variable;
+		int size = 0;
 		StringBuffer updateRequest = new StringBuffer(512);
 		updateRequest.append("UPDATE ").append(tableName).append(" SET ");
 
@@ -195,10 +196,11 @@ public class Oracle8iRequestFactory extends BaseSQLRequestFactory {
 		for (int i = 0; i < variables.size(); i++) {
 			variable = (Configurator) variables.getData("" + i);
 			if (variable != null) {
-				if (i != 0)
+				if (size != 0)
 					updateRequest.append(", ");
 				String name = variable.getString("NAME");
 				updateRequest.append(name + " = ?");
+				size++;
 			}
 		}
 

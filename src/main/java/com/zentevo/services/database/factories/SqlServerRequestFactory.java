@@ -105,9 +105,9 @@ public class SqlServerRequestFactory extends BaseSQLRequestFactory{
 			creationRequest.append("fchmitimestamp DATETIME");
 		
 			for (int i = 0; i < variables.size(); i++) {
-				creationRequest.append(",");
 				variable = (Configurator) variables.getData("" + i);
 				if (variable != null) {
+					creationRequest.append(",");
 					Type = variable.getInt("TYPE");
 					name = variable.getString("NAME");
 					creationRequest.append( name + " " + this.getDBType(Type));
@@ -171,6 +171,7 @@ public class SqlServerRequestFactory extends BaseSQLRequestFactory{
 		IMultiData variables,
 		boolean createTable) {
 		Configurator variable;
+		int size = 0;
 		StringBuffer updateRequest = new StringBuffer(512);
 		updateRequest.append("UPDATE ").append(tableName).append(" SET ");
 
@@ -182,10 +183,11 @@ public class SqlServerRequestFactory extends BaseSQLRequestFactory{
 		for (int i = 0; i < variables.size(); i++) {
 			variable = (Configurator) variables.getData("" + i);
 			if (variable != null) {
-				if (i != 0)
+				if (size != 0)
 					updateRequest.append(", ");
 				String name = variable.getString("NAME");
 				updateRequest.append(name + "=?");
+				size++;
 			}
 		}
 

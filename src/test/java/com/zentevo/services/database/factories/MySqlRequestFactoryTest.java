@@ -13,6 +13,9 @@ public class MySqlRequestFactoryTest {
   static final Configurator COLUMNS = new Configurator()
     .put("0", new Configurator().put("NAME", "a").put("TYPE", Types.INTEGER).put("VARIABLE", "va"))
     .put("1", new Configurator().put("NAME", "b").put("TYPE", Types.VARCHAR).put("VARIABLE", "vb"));
+  /** The same columns after a missing entry 0. */
+  static final Configurator SPARSE = new Configurator().put("0", null)
+    .put("1", COLUMNS.getData("0")).put("2", COLUMNS.getData("1"));
 
   MySqlRequestFactory factory = new MySqlRequestFactory();
 
@@ -27,6 +30,13 @@ public class MySqlRequestFactoryTest {
       factory.getUpdateRequest("t", COLUMNS, false));
     assertEquals("UPDATE t SET fchmitimestamp = ?, a = ?, b = ? WHERE fchmitimestamp = ?",
       factory.getUpdateRequest("t", COLUMNS, true));
+  }
+
+  @Test
+  public void skipsMissingColumns() {
+    assertEquals(factory.getCreateTableRequest("t", COLUMNS, true), factory.getCreateTableRequest("t", SPARSE, true));
+    assertEquals(factory.getInsertRequest("t", COLUMNS, true), factory.getInsertRequest("t", SPARSE, true));
+    assertEquals(factory.getUpdateRequest("t", COLUMNS, true), factory.getUpdateRequest("t", SPARSE, true));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.zentevo.services.database.factories;
 
 import static com.zentevo.services.database.factories.MySqlRequestFactoryTest.COLUMNS;
+import static com.zentevo.services.database.factories.MySqlRequestFactoryTest.SPARSE;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Types;
@@ -19,6 +20,13 @@ public class Oracle8iRequestFactoryTest {
     assertEquals("UPDATE t SET fchmitimestamp = ?, a = ?, b = ? WHERE fchmitimestamp = ?",
       factory.getUpdateRequest("t", COLUMNS, true));
     assertEquals("ALTER SESSION SET NLS_NUMERIC_CHARACTERS = ',.'", factory.getEnvRequest("t"));
+  }
+
+  @Test
+  public void skipsMissingColumns() throws Exception {
+    Oracle8iRequestFactory factory = new Oracle8iRequestFactory();
+    assertEquals(factory.getInsertRequest("t", COLUMNS, true), factory.getInsertRequest("t", SPARSE, true));
+    assertEquals(factory.getUpdateRequest("t", COLUMNS, true), factory.getUpdateRequest("t", SPARSE, true));
   }
 
   @Test

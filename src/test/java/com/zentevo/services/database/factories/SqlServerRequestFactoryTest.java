@@ -1,6 +1,7 @@
 package com.zentevo.services.database.factories;
 
 import static com.zentevo.services.database.factories.MySqlRequestFactoryTest.COLUMNS;
+import static com.zentevo.services.database.factories.MySqlRequestFactoryTest.SPARSE;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Types;
@@ -21,6 +22,12 @@ public class SqlServerRequestFactoryTest {
       factory.getUpdateRequest("t", COLUMNS, false));
     assertEquals("UPDATE t SET fchmitimestamp=?, a=?, b=? WHERE fchmitimestamp=?",
       factory.getUpdateRequest("t", COLUMNS, true));
+  }
+
+  @Test
+  public void skipsMissingColumns() {
+    assertEquals(factory.getCreateTableRequest("t", COLUMNS, true), factory.getCreateTableRequest("t", SPARSE, true));
+    assertEquals(factory.getUpdateRequest("t", COLUMNS, true), factory.getUpdateRequest("t", SPARSE, true));
   }
 
   @Test
