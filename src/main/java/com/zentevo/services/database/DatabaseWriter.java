@@ -68,13 +68,14 @@ public class DatabaseWriter implements Runnable
 						{
 							if (!queue.isEmpty())
 							{
+								Object item = null;
 								try 
 								{
-									periodicRecord = (PeriodicRecord) queue.get();
+									periodicRecord = (PeriodicRecord) (item = queue.get());
 								}
 								catch(ClassCastException cce)
 								{
-									log.error("unexpected calss type" + periodicRecord.getClass().getName());
+									log.error("unexpected calss type" + item.getClass().getName());
 								}
 								catch(Exception e)
 								{
@@ -185,9 +186,9 @@ public class DatabaseWriter implements Runnable
 							{
 								if (database.factory instanceof Oracle8iRequestFactory) 
 								{
-									// For Oracle, a value with a dot after its first character is
+									// For Oracle, a number with a dot after its first character is
 									// sent as a double.
-									if (((String) bufferedValues[i]).indexOf(".") > 0) 
+									if (((String) bufferedValues[i]).indexOf(".") > 0 && isNumber((String) bufferedValues[i])) 
 									{
 										double value = Double.parseDouble((String) bufferedValues[i]);
 										periodicRecord.currentStmt.setDouble(i + 1, value);
@@ -329,7 +330,8 @@ public class DatabaseWriter implements Runnable
 						}
 					}
 					catch (java.lang.NullPointerException e)
-					{							
+					{
+						log.error("Error Execute Statement NullPointerException: "+e);
 					}
 					catch (java.lang.RuntimeException e)
 					{
@@ -420,6 +422,19 @@ public class DatabaseWriter implements Runnable
 		}
 	}
 	
+	private static boolean isNumber(String value)
+	{
+		try
+		{
+			Double.parseDouble(value);
+			return true;
+		}
+		catch (NumberFormatException e)
+		{
+			return false;
+		}
+	}
+
 	boolean isProcessingStoped() 
 	{
 		if (running)

@@ -11,6 +11,7 @@ import com.zentevo.framework.server.ServerProcess;
 import com.zentevo.orb.space.Channel;
 import com.zentevo.orb.space.ISubscriber;
 import com.zentevo.orb.space.ValueListenerSupport;
+import com.zentevo.services.database.factories.Oracle8iRequestFactory;
 
 import java.net.ServerSocket;
 import java.sql.Connection;
@@ -149,6 +150,17 @@ public class DatabaseTest {
     waitFor(() -> rows("t_log") > 0);
     assertEquals("21.5,on", query("SELECT a, b FROM t_log LIMIT 1"));
     waitStatus("t_log.status", "2");
+  }
+
+  /** The writer's Oracle binding, run on MariaDB: a number goes as a double, other text with a dot as text. */
+  @Test
+  public void bindsOracleValuesWithDotByKind() throws Exception {
+    start("mysql", PORT, "false", record("t_dot", Types.DOUBLE, Types.VARCHAR));
+    database.factory = new Oracle8iRequestFactory();
+    set("t_dot.a", 1.5);
+    set("t_dot.b", "v1.2");
+    waitFor(() -> rows("t_dot") > 0);
+    assertEquals("1.5,v1.2", query("SELECT a, b FROM t_dot LIMIT 1"));
   }
 
   /** Fills a table of SIZE_MAX 2, then checks that new rows overwrite the oldest ones. */
