@@ -10,21 +10,12 @@ import java.sql.Types;
 
 import oracle.jdbc.pool.OracleDataSource;
 
+import org.apache.log4j.Category;
+
 public class Oracle8iRequestFactory extends BaseSQLRequestFactory {
 
-	private final static org.apache.log4j.Category log =
-		org
-			.apache
-			.log4j
-			.Category
-			.getInstance(
-			com
-				.zentevo
-				.services
-				.database
-				.factories
-				.Oracle8iRequestFactory
-				.class);
+	private final static Category log = Category.getInstance(Oracle8iRequestFactory.class);
+
 	public Oracle8iRequestFactory() throws SQLException {
 
 		super();
@@ -93,14 +84,14 @@ public class Oracle8iRequestFactory extends BaseSQLRequestFactory {
 	* creates a SQL insert request to insert a sample into a Table with specific version of Oracle  
 	* @param tableName	name of the Table
 	* @param variables	List of Configurator which contains each information on each variable included in the Chain
-	* @param createTable	true to bind the timestamp as a parameter, false to use SYSTIMESTAMP
+	* @param timestampInQueue	true to bind the timestamp as a parameter, false to use SYSTIMESTAMP
 	* @return			the SQL insert request, who could be used as a PreparedStatement
 	*/
 	public String getInsertRequest(
 				String tableName,
 				IMultiData variables,
-		boolean createTable) {
-		// With two variables a and b and createTable true, this gives "INSERT INTO
+		boolean timestampInQueue) {
+		// With two variables a and b and timestampInQueue true, this gives "INSERT INTO
 		// t(fchmitimestamp,a,b) VALUES(?,?,?)".
 		StringBuffer insertRequest = new StringBuffer(512);
 		Configurator variable;
@@ -134,7 +125,7 @@ public class Oracle8iRequestFactory extends BaseSQLRequestFactory {
 		insertRequest.append(") VALUES(");
 		// When true, the timestamp is bound as parameter 1 and the variables follow. Otherwise the
 		// server sets SYSTIMESTAMP and parameter 1 is the first variable.
-		if (createTable) {
+		if (timestampInQueue) {
 			insertRequest.append("?,");
 		} else {
 			insertRequest.append(" SYSTIMESTAMP,");
@@ -162,8 +153,6 @@ public class Oracle8iRequestFactory extends BaseSQLRequestFactory {
 		for (int i = 0; i < variables.size(); i++) {
 			variable = (Configurator) variables.getData("" + i);
 			if (variable != null) {
-				variable.getInt("LENGTH");
-				variable.getString("VARIABLE");
 				String variableName = variable.getString("NAME");
 				updateRequest.append(variableName + "=" + "?,");
 			}
@@ -181,7 +170,7 @@ public class Oracle8iRequestFactory extends BaseSQLRequestFactory {
 	public String getUpdateRequest(
 		String tableName,
 		IMultiData variables,
-		boolean createTable) {
+		boolean timestampInQueue) {
 		Configurator variable;
 		int size = 0;
 		StringBuffer updateRequest = new StringBuffer(512);
@@ -189,7 +178,7 @@ public class Oracle8iRequestFactory extends BaseSQLRequestFactory {
 
 		// When true, parameter 1 is the new timestamp, the variables come next, and the last
 		// parameter is the timestamp matched by WHERE.
-		if (createTable)
+		if (timestampInQueue)
 			updateRequest.append("fchmitimestamp = ?, ");
 		else
 			updateRequest.append("fchmitimestamp = SYSTIMESTAMP, ");

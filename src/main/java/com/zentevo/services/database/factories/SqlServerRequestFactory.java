@@ -93,7 +93,7 @@ public class SqlServerRequestFactory extends BaseSQLRequestFactory{
 	public String getCreateTableRequest(
 			String tableName,
 			IMultiData variables,
-			boolean createParam) {
+			boolean sourceDatation) {
 			Configurator variable;
 			int Type;
 			String name;
@@ -121,7 +121,7 @@ public class SqlServerRequestFactory extends BaseSQLRequestFactory{
 	public String getInsertRequest(
 		String tableName,
 		IMultiData variables,
-		boolean createTable) {
+		boolean timestampInQueue) {
 		StringBuffer insertRequest = new StringBuffer(512);
 		Configurator variable;
 		int size = 0;
@@ -148,7 +148,7 @@ public class SqlServerRequestFactory extends BaseSQLRequestFactory{
 		insertRequest.append(") VALUES(");
 		// When false, the row timestamp is the server's GETDATE() and parameter 1 is the first
 		// variable.
-		if (createTable)
+		if (timestampInQueue)
 			insertRequest.append("?,");
 		else
 			insertRequest.append("GETDATE()" + ",");
@@ -163,19 +163,19 @@ public class SqlServerRequestFactory extends BaseSQLRequestFactory{
 	}
 
 	/**
-	 * When createTable is true, parameter 1 is the new timestamp. The variables follow in index
+	 * When timestampInQueue is true, parameter 1 is the new timestamp. The variables follow in index
 	 * order, and the final parameter matches the old timestamp in WHERE.
 	 */
 	public String getUpdateRequest(
 		String tableName,
 		IMultiData variables,
-		boolean createTable) {
+		boolean timestampInQueue) {
 		Configurator variable;
 		int size = 0;
 		StringBuffer updateRequest = new StringBuffer(512);
 		updateRequest.append("UPDATE ").append(tableName).append(" SET ");
 
-		if (createTable)
+		if (timestampInQueue)
 			updateRequest.append("fchmitimestamp=?, ");
 		else
 			updateRequest.append("fchmitimestamp=GETDATE(), ");
