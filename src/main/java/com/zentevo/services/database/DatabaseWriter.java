@@ -20,7 +20,7 @@ public class DatabaseWriter implements Runnable
 	 * Each record takes two slots, a PeriodicRecord followed by its Object[] values. Capacity is
 	 * therefore twice database.buffering: the default 5000 gives 10000.
 	 */
-	public volatile Queue	queue		= new Queue(new Integer(FCHMIConfig.getProperty("database.buffering","5000")).intValue() * 2);
+	public volatile Queue	queue		= new Queue(Integer.parseInt(FCHMIConfig.getProperty("database.buffering","5000")) * 2);
 	private Database		database;
 	boolean							running	= false;
 	Object 							monitor = new Object();
@@ -91,13 +91,13 @@ public class DatabaseWriter implements Runnable
 				}
 				// log to database
 				if (periodicRecord == null) continue;
-				if (periodicRecord.RecordState > 2)
+				if (periodicRecord.RecordState > ErrorListener.DB_STAT_ENDLOG)
 					periodicRecord.errorListener.resetError(periodicRecord);
 				periodicRecord.RecordState = ErrorListener.DB_STAT_BEGINLOG;
 				periodicRecord.errorListener.setVariable(periodicRecord.Status, ErrorListener.DB_STAT_BEGINLOG);
 				synchronized (monitor) 
 				{
-					// __stop takes the same monitor, so stopping waits until any write in progress
+					// stopRunning takes the same monitor, so stopping waits until any write in progress
 					// is finished.
 					if (isProcessingStoped()) break;
 					if (!periodicRecord.isUserRequest) 
@@ -178,8 +178,7 @@ public class DatabaseWriter implements Runnable
 							int start = 0;
 							if (database.sourceDatation) 
 							{
-								Timestamp argument = (Timestamp) bufferedValues[start];									
-								periodicRecord.currentStmt.setTimestamp(1, argument);
+								periodicRecord.currentStmt.setTimestamp(1, (Timestamp) bufferedValues[start]);
 								start = 1;
 							}
 							for (int i = start; i < bufferedValues.length; i++) 
@@ -195,18 +194,17 @@ public class DatabaseWriter implements Runnable
 									}
 									else 
 									{
-										int dashCharFlag = ((String) bufferedValues[i]).lastIndexOf("-");
+										int lastDash = ((String) bufferedValues[i]).lastIndexOf("-");
 										// A last dash beyond index 7 is replaced by a space, and
 										// earlier dashes are kept. For example, "abcd-ef-gh-ij"
 										// becomes "abcd-ef-gh ij".
-										if (dashCharFlag > 7)
+										if (lastDash > 7)
 										{
 											try
 											{
 												char[] tab = ((String) bufferedValues[i]).toCharArray();
-												tab[dashCharFlag] = ' ';
-												String str2 = new String(tab);
-												periodicRecord.currentStmt.setString(i + 1, str2);
+												tab[lastDash] = ' ';
+												periodicRecord.currentStmt.setString(i + 1, new String(tab));
 											}catch(Exception e)
 											{log.error("Oracle Date :" + e);}
 										}
@@ -219,15 +217,14 @@ public class DatabaseWriter implements Runnable
 								// SQL Server and other databases
 								else 
 								{
-									int dashCharFlag = ((String) bufferedValues[i]).lastIndexOf("-");
-									if (dashCharFlag > 7)
+									int lastDash = ((String) bufferedValues[i]).lastIndexOf("-");
+									if (lastDash > 7)
 									{
 										try
 										{
 											char[] tab = ((String) bufferedValues[i]).toCharArray();
-											tab[dashCharFlag] = ' ';
-											String str2 = new String(tab);
-											periodicRecord.currentStmt.setString(i + 1, str2);
+											tab[lastDash] = ' ';
+											periodicRecord.currentStmt.setString(i + 1, new String(tab));
 										}catch(Exception e)
 										{log.error(" SQL Server Date :" + e);}
 									}
@@ -409,12 +406,12 @@ public class DatabaseWriter implements Runnable
 	 */
 	public void stop() 
 	{
-		__stop();
+		stopRunning();
 		queue.clear();
 		periodicRecord = null;
 	}
 
-	public void __stop() 
+	public void stopRunning() 
 	{
 		synchronized (monitor) 
 		{
@@ -448,7 +445,7 @@ public class DatabaseWriter implements Runnable
 	void reconnect()
 	{
 		// Clears running, so run leaves its loop after the current iteration.
-		this.__stop();
+		this.stopRunning();
 		database.reconnect();
 	}
 }
