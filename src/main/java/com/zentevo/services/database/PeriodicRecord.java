@@ -158,7 +158,7 @@ public class PeriodicRecord implements ValueListener, AbstractListener {
             // dropped and the writer is woken, repeatedly, until this row fits.
             synchronized (database.databaseWriter) {
               while (!database.databaseWriter.queue.putNoWait(self, objects)) {
-                self.raiseError("Buffer full, remove top record", null, 50);
+                self.raiseError("Buffer full, remove top record", null, ErrorListener.DB_BUFFER_FULL);
                 database.databaseWriter.removeTopRecord();
                 database.databaseWriter.notify();
               }
@@ -172,7 +172,7 @@ public class PeriodicRecord implements ValueListener, AbstractListener {
         // Delay 0 runs the first log at once. The period is interval * unit, and a period of zero
         // or less makes scheduleAtFixedRate throw. That exception is caught below, so the
         // subscription that follows is then skipped.
-        Database.getTimer().scheduleAtFixedRate(timerTask, 0, (long)(self.interval * self.unit));
+        Database.getTimer().scheduleAtFixedRate(timerTask, 0, self.interval * self.unit);
       }
 
       if (variables != null) {
@@ -239,7 +239,7 @@ public class PeriodicRecord implements ValueListener, AbstractListener {
       }
     }
     cat.error("String " + key + " not found");
-    return - 1;
+    return -1;
   }
 
   public void setErrorListener(ErrorListener errorListener) {
@@ -276,7 +276,7 @@ public class PeriodicRecord implements ValueListener, AbstractListener {
   public void assignUserReq(String value) {
     if (value == null) {
       cat.fatal("User request is Null!");
-      errorListener.errorOccurred(self, name, "User request is Null!", 100);
+      errorListener.errorOccurred(self, name, "User request is Null!", ErrorListener.DB_BAD_CONF);
     }
     userRequest = value;
     isUserRequest = true;

@@ -144,7 +144,7 @@ public class TriggeredRecord extends PeriodicRecord {
       synchronized (database.databaseWriter) {
         // Same overflow rule as the periodic path: drop the oldest row until this one fits.
         while (!database.databaseWriter.queue.putNoWait(self, objects)) {
-          self.raiseError("Buffer full, remove top record", null, 50);
+          self.raiseError("Buffer full, remove top record", null, ErrorListener.DB_BUFFER_FULL);
           database.databaseWriter.removeTopRecord();
           database.databaseWriter.notify();
         }
